@@ -1,0 +1,34 @@
+package example;
+
+import java.util.Arrays;
+
+import org.jkiss.dbeaver.DBException;
+
+/**
+ * Does the host's part for each job of the plug-in, from the command line. The first argument
+ * names the command; README lists them.
+ */
+public final class DataTransferExample {
+    private DataTransferExample() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("Usage: DataTransferExample COMMAND [ARGS...] (see README)");
+            System.exit(2);
+        }
+        String[] rest = Arrays.copyOfRange(args, 1, args.length);
+        try {
+            switch (args[0]) {
+                default -> {
+                    System.err.println("Unknown command: " + args[0]);
+                    System.exit(2);
+                }
+            }
+        } catch (DBException e) {
+            Throwable cause = e.getCause();
+            System.err.println("Error: " + e.getMessage() + (cause == null ? "" : " (caused by: " + cause + ")"));
+            System.exit(1);
+        }
+    }
+}

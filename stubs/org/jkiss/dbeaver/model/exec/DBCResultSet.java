@@ -1,0 +1,5 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.exec;
+
+public interface DBCResultSet {
+}

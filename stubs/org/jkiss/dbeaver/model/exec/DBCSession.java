@@ -1,0 +1,18 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.exec;
+
+import org.jkiss.dbeaver.model.DBPDataSource;
+
+public interface DBCSession extends AutoCloseable {
+    DBCExecutionContext getExecutionContext();
+
+    DBPDataSource getDataSource();
+
+    /**
+     * Runs one SQL statement that returns no rows.
+     */
+    void executeStatement(String sql) throws DBCException;
+
+    @Override
+    void close();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.runtime;
+
+public interface DBRBlockingObject {
+    void cancelBlock(DBRProgressMonitor monitor, Thread blockThread);
+}

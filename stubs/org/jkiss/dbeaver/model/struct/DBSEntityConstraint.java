@@ -1,0 +1,9 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.model.struct;
+
+public interface DBSEntityConstraint extends DBSObject {
+    DBSEntityConstraintType getConstraintType();
+
+    @Override
+    DBSEntity getParentObject();
+}

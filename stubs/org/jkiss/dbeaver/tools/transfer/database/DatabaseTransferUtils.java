@@ -1,0 +1,72 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.tools.transfer.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.DBPDataKind;
+import org.jkiss.dbeaver.model.DBPDataSource;
+import org.jkiss.dbeaver.model.DBUtils;
+import org.jkiss.dbeaver.model.edit.DBECommandContext;
+import org.jkiss.dbeaver.model.edit.DBEPersistAction;
+import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
+import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.utils.Pair;
+
+public final class DatabaseTransferUtils {
+    private DatabaseTransferUtils() {
+    }
+
+    /**
+     * The kind and type name of a text value: true or false is a boolean, a number is numeric,
+     * anything else is text.
+     */
+    public static Pair<DBPDataKind, String> getDataType(String value) {
+        if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
+            return new Pair<>(DBPDataKind.BOOLEAN, "boolean");
+        }
+        if (value != null && value.matches("[+-]?\\d+")) {
+            return new Pair<>(DBPDataKind.NUMERIC, "integer");
+        }
+        if (value != null && value.matches("[+-]?(\\d+\\.\\d*|\\.\\d+)([eE][+-]?\\d+)?|[+-]?\\d+[eE][+-]?\\d+")) {
+            return new Pair<>(DBPDataKind.NUMERIC, "numeric");
+        }
+        return new Pair<>(DBPDataKind.STRING, "varchar");
+    }
+
+    /**
+     * The name in the target database's identifier case, quoted when asked to.
+     */
+    public static String getTransformedName(DBPDataSource dataSource, String name, boolean quote) {
+        String transformed = DBUtils.transformIdentifierCase(dataSource, name);
+        return quote ? DBUtils.getQuotedIdentifier(dataSource, transformed) : transformed;
+    }
+
+    public static void executeDDL(DBCSession session, DBEPersistAction[] actions) throws DBException {
+        for (DBEPersistAction action : actions) {
+            session.executeStatement(action.getScript());
+        }
+    }
+
+    /**
+     * Collects the actions of the objects created in it, for one target execution context.
+     */
+    public static class TargetCommandContext implements DBECommandContext {
+        private final DBCExecutionContext executionContext;
+        private final List<DBEPersistAction> persistActions = new ArrayList<>();
+
+        public TargetCommandContext(DBCExecutionContext executionContext) {
+            this.executionContext = executionContext;
+        }
+
+        public DBCExecutionContext getExecutionContext() {
+            return executionContext;
+        }
+
+        @Override
+        public List<DBEPersistAction> getPersistActions() {
+            return persistActions;
+        }
+    }
+}

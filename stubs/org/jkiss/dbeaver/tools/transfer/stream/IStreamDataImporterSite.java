@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.tools.transfer.stream;
+
+import java.util.Map;
+
+public interface IStreamDataImporterSite {
+    Map<String, Object> getProcessorProperties();
+
+    StreamEntityMapping getSourceObject();
+}

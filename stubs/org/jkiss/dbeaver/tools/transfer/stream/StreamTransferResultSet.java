@@ -1,0 +1,39 @@
+/* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
+package org.jkiss.dbeaver.tools.transfer.stream;
+
+import org.jkiss.dbeaver.model.exec.DBCResultSet;
+import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.dbeaver.model.impl.local.LocalStatement;
+
+/**
+ * The current row of a stream import, as values in the order of the entity's stream columns.
+ */
+public class StreamTransferResultSet implements DBCResultSet, AutoCloseable {
+    private final DBCSession session;
+    private final LocalStatement statement;
+    private final StreamEntityMapping entityMapping;
+    private Object[] streamRow;
+
+    public StreamTransferResultSet(DBCSession session, LocalStatement statement, StreamEntityMapping entityMapping) {
+        this.session = session;
+        this.statement = statement;
+        this.entityMapping = entityMapping;
+    }
+
+    public void setStreamRow(Object[] streamRow) {
+        this.streamRow = streamRow;
+    }
+
+    public Object getAttributeValue(int index) {
+        return streamRow[index];
+    }
+
+    public StreamEntityMapping getEntityMapping() {
+        return entityMapping;
+    }
+
+    @Override
+    public void close() {
+        streamRow = null;
+    }
+}
