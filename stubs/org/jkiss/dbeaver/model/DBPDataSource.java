@@ -6,7 +6,14 @@ import org.jkiss.dbeaver.model.struct.DBSInstance;
 public interface DBPDataSource {
     DBSInstance getDefaultInstance();
 
-    String getIdentifierQuoteString();
+    default String getIdentifierQuoteString() {
+        return "\"";
+    }
 
-    boolean storesUpperCaseIdentifiers();
+    /**
+     * Whether unquoted identifiers are stored in upper case (else in lower case).
+     */
+    default boolean storesUpperCaseIdentifiers() {
+        return false;
+    }
 }

@@ -8,11 +8,6 @@ public interface DBCSession extends AutoCloseable {
 
     DBPDataSource getDataSource();
 
-    /**
-     * Runs one SQL statement that returns no rows.
-     */
-    void executeStatement(String sql) throws DBCException;
-
     @Override
     void close();
 }

@@ -1,6 +1,8 @@
 /* Stand-in for the host platform's API (org.jkiss): only the members this plug-in calls. */
 package org.jkiss.dbeaver.tools.transfer.database;
 
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,6 +14,7 @@ import org.jkiss.dbeaver.model.edit.DBECommandContext;
 import org.jkiss.dbeaver.model.edit.DBEPersistAction;
 import org.jkiss.dbeaver.model.exec.DBCExecutionContext;
 import org.jkiss.dbeaver.model.exec.DBCSession;
+import org.jkiss.dbeaver.model.exec.jdbc.JDBCSession;
 import org.jkiss.utils.Pair;
 
 public final class DatabaseTransferUtils {
@@ -44,8 +47,15 @@ public final class DatabaseTransferUtils {
     }
 
     public static void executeDDL(DBCSession session, DBEPersistAction[] actions) throws DBException {
-        for (DBEPersistAction action : actions) {
-            session.executeStatement(action.getScript());
+        if (!(session instanceof JDBCSession jdbcSession)) {
+            throw new DBException("DDL needs a JDBC session");
+        }
+        try (Statement statement = jdbcSession.getOriginal().createStatement()) {
+            for (DBEPersistAction action : actions) {
+                statement.execute(action.getScript());
+            }
+        } catch (SQLException e) {
+            throw new DBException("Error executing DDL: " + e.getMessage(), e);
         }
     }
 
