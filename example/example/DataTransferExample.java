@@ -17,18 +17,21 @@ public final class DataTransferExample {
             System.err.println("Usage: DataTransferExample COMMAND [ARGS...] (see README)");
             System.exit(2);
         }
-        String[] rest = Arrays.copyOfRange(args, 1, args.length);
         try {
-            switch (args[0]) {
-                default -> {
-                    System.err.println("Unknown command: " + args[0]);
-                    System.exit(2);
-                }
-            }
+            run(args[0], Arrays.copyOfRange(args, 1, args.length));
         } catch (DBException e) {
             Throwable cause = e.getCause();
             System.err.println("Error: " + e.getMessage() + (cause == null ? "" : " (caused by: " + cause + ")"));
             System.exit(1);
+        }
+    }
+
+    private static void run(String command, String[] args) throws Exception {
+        switch (command) {
+            default -> {
+                System.err.println("Unknown command: " + command);
+                System.exit(2);
+            }
         }
     }
 }
