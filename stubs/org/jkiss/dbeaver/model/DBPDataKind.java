@@ -5,6 +5,5 @@ public enum DBPDataKind {
     BOOLEAN,
     NUMERIC,
     STRING,
-    DATETIME,
     UNKNOWN
 }

@@ -15,10 +15,6 @@ public class LocalStatement implements AutoCloseable {
         this.query = query;
     }
 
-    public String getQueryString() {
-        return query;
-    }
-
     @Override
     public void close() {
     }

@@ -23,16 +23,19 @@ public final class DatabaseTransferUtils {
 
     /**
      * The kind and type name of a text value: true or false is a boolean, a number is numeric,
-     * anything else is text.
+     * an empty value (an empty element) tells nothing (unknown), anything else is text.
      */
     public static Pair<DBPDataKind, String> getDataType(String value) {
+        if (value == null || value.isEmpty()) {
+            return new Pair<>(DBPDataKind.UNKNOWN, null);
+        }
         if ("true".equalsIgnoreCase(value) || "false".equalsIgnoreCase(value)) {
             return new Pair<>(DBPDataKind.BOOLEAN, "boolean");
         }
-        if (value != null && value.matches("[+-]?\\d+")) {
+        if (value.matches("[+-]?\\d+")) {
             return new Pair<>(DBPDataKind.NUMERIC, "integer");
         }
-        if (value != null && value.matches("[+-]?(\\d+\\.\\d*|\\.\\d+)([eE][+-]?\\d+)?|[+-]?\\d+[eE][+-]?\\d+")) {
+        if (value.matches("[+-]?(\\d+\\.\\d*|\\.\\d+)([eE][+-]?\\d+)?|[+-]?\\d+[eE][+-]?\\d+")) {
             return new Pair<>(DBPDataKind.NUMERIC, "numeric");
         }
         return new Pair<>(DBPDataKind.STRING, "varchar");

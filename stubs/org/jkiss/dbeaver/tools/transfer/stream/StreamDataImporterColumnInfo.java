@@ -5,8 +5,7 @@ import org.jkiss.dbeaver.model.DBPDataKind;
 import org.jkiss.dbeaver.model.DBPDataSource;
 
 /**
- * A detected column of a stream. Its kind widens as values are seen: unknown, then boolean or
- * numeric, and text once a value is neither.
+ * A detected column of a stream. Its kind, type and maximum length widen as values are seen.
  */
 public class StreamDataImporterColumnInfo {
     private final StreamEntityMapping entityMapping;
@@ -30,10 +29,6 @@ public class StreamDataImporterColumnInfo {
         return name;
     }
 
-    public int getOrdinalPosition() {
-        return ordinalPosition;
-    }
-
     public String getTypeName() {
         return typeName;
     }
@@ -46,27 +41,23 @@ public class StreamDataImporterColumnInfo {
         return dataKind;
     }
 
-    public boolean isMappingMetadataPresent() {
-        return mappingMetadataPresent;
-    }
-
     public void setMappingMetadataPresent(boolean mappingMetadataPresent) {
         this.mappingMetadataPresent = mappingMetadataPresent;
     }
 
     /**
-     * Text stays text; a column that saw a numeric and a boolean value becomes text.
+     * An unknown column takes the first kind seen; two number types widen to numeric; any other
+     * mix of kinds becomes text, and text stays text.
      */
     public void updateType(DBPDataKind kind, String type) {
-        if (dataKind == kind || dataKind == DBPDataKind.STRING) {
-            return;
-        }
         if (dataKind == DBPDataKind.UNKNOWN) {
             dataKind = kind;
             typeName = type;
-        } else {
+        } else if (dataKind != kind) {
             dataKind = DBPDataKind.STRING;
             typeName = "varchar";
+        } else if (kind == DBPDataKind.NUMERIC && !typeName.equals(type)) {
+            typeName = "numeric";
         }
     }
 

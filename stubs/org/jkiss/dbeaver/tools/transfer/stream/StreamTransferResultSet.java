@@ -28,10 +28,6 @@ public class StreamTransferResultSet implements DBCResultSet, AutoCloseable {
         return streamRow[index];
     }
 
-    public StreamEntityMapping getEntityMapping() {
-        return entityMapping;
-    }
-
     @Override
     public void close() {
         streamRow = null;
