@@ -1,8 +1,26 @@
 package example;
 
+import com.renritor.data.transfer.slack.SendSlackEventProcessor;
+import com.renritor.data.transfer.slack.SlackScope;
+import com.renritor.data.transfer.slack.profile.SlackProfile;
+import com.renritor.data.transfer.slack.profile.SlackProfileManager;
+import com.renritor.data.transfer.slack.profile.SlackTokenProfile;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
+import org.jkiss.dbeaver.model.task.DBTTask;
+import org.jkiss.dbeaver.model.task.DBTTaskType;
+import org.jkiss.dbeaver.tools.transfer.IDataTransferEventProcessor;
+import org.jkiss.dbeaver.tools.transfer.stream.StreamTransferConsumer;
 
 /**
  * Does the host's part for each job of the plug-in, from the command line. The first argument
@@ -28,10 +46,76 @@ public final class DataTransferExample {
 
     private static void run(String command, String[] args) throws Exception {
         switch (command) {
+            case "slack-profile-add-token" -> slackProfileAddToken(args);
+            case "slack-profiles" -> slackProfiles();
+            case "slack-check" -> slackCheck(args);
+            case "send-slack" -> sendSlack(args);
             default -> {
                 System.err.println("Unknown command: " + command);
                 System.exit(2);
             }
         }
+    }
+
+    // Keeps the other profiles with their secrets loaded, so saving the list does not clear them.
+    private static void slackProfileAddToken(String[] args) throws DBException {
+        SlackProfileManager manager = SlackProfileManager.getInstance();
+        List<SlackProfile> profiles = new ArrayList<>();
+        for (SlackProfile profile : manager.getProfiles()) {
+            if (!profile.getId().equals(args[0])) {
+                profile.resolveSecrets();
+                profiles.add(profile);
+            }
+        }
+        profiles.add(new SlackTokenProfile(args[0], args[1], args[2]));
+        manager.setProfiles(profiles);
+        System.out.println("Saved Slack profile " + args[0]);
+    }
+
+    private static void slackProfiles() {
+        for (SlackProfile profile : SlackProfileManager.getInstance().getProfiles()) {
+            System.out.println(profile.getId() + "\t" + profile.getName() + "\t"
+                + (profile instanceof SlackTokenProfile ? "token" : "oauth"));
+        }
+    }
+
+    private static void slackCheck(String[] args) throws DBException {
+        SlackProfile profile = SlackProfileManager.getInstance().getProfile(args[0]);
+        if (profile == null) {
+            throw new DBException("No Slack profile " + args[0]);
+        }
+        profile.refreshState(new VoidProgressMonitor());
+        System.out.println("Capabilities: " + profile.getCapabilities().stream().map(SlackScope::getScope).sorted().toList());
+    }
+
+    // send-slack [--error] [--batch] [key=value ...] FILE...: one consumer for all files, or one per file with --batch.
+    private static void sendSlack(String[] args) throws DBException, IOException {
+        boolean error = false, batch = false;
+        Map<String, Object> settings = new LinkedHashMap<>();
+        List<Path> files = new ArrayList<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            if (arg.equals("--error")) error = true;
+            else if (arg.equals("--batch")) batch = true;
+            else if (eq > 0) settings.put(arg.substring(0, eq), arg.substring(eq + 1));
+            else files.add(Path.of(arg));
+        }
+        List<StreamTransferConsumer> consumers = new ArrayList<>();
+        for (Path file : batch ? files : List.<Path>of()) {
+            consumers.add(new StreamTransferConsumer(List.of(file), Files.size(file) == 0));
+        }
+        if (consumers.isEmpty()) {
+            boolean empty = true;
+            for (Path file : files) empty &= Files.size(file) == 0;
+            consumers.add(new StreamTransferConsumer(files, empty));
+        }
+        DBTTask task = new DBTTask("send-slack", new DBTTaskType("Data export"));
+        Throwable failure = error ? new DBException("Example transfer failure") : null;
+        SendSlackEventProcessor processor = new SendSlackEventProcessor();
+        VoidProgressMonitor monitor = new VoidProgressMonitor();
+        if (batch) processor.processBatch(monitor, consumers, failure, task, settings);
+        else if (error) processor.processError(monitor, failure, consumers.get(0), task, settings);
+        else processor.processEvent(monitor, IDataTransferEventProcessor.Event.FINISH, consumers.get(0), task, settings);
+        System.out.println("Slack notification processed");
     }
 }
