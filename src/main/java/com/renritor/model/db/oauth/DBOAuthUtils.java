@@ -1,6 +1,7 @@
 package com.renritor.model.db.oauth;
 
 import org.jkiss.dbeaver.model.app.DBPWorkspace;
+import org.jkiss.utils.SecurityUtils;
 
 /**
  * The OAuth callback service of a distributed workspace.
@@ -9,11 +10,24 @@ public final class DBOAuthUtils {
     private DBOAuthUtils() {
     }
 
+    /**
+     * The server's callback address, or null without a callback service.
+     */
     public static String getRedirectUri(DBPWorkspace workspace) {
-        return null;
+        DBPWorkspace.OAuthCallbackService service = workspace.getOAuthCallbackService();
+        return service == null ? null : service.getCallbackUri();
     }
 
+    /**
+     * A fresh state registered with the callback service, or "" without one.
+     */
     public static String createOAuthState(DBPWorkspace workspace) {
-        return "";
+        DBPWorkspace.OAuthCallbackService service = workspace.getOAuthCallbackService();
+        if (service == null) {
+            return "";
+        }
+        String state = SecurityUtils.generateUniqueId();
+        service.registerState(state);
+        return state;
     }
 }

@@ -21,7 +21,7 @@ import org.jkiss.utils.CommonUtils;
  * Base for Slack Web API calls; every endpoint is resolved under SLACK_API_URL.
  */
 abstract class AbstractSlackClient extends AbstractRestClient {
-    protected static final String SLACK_API_URL = "https://slack.com/api";
+    protected static final String SLACK_API_URL = System.getProperty("slack.url", "https://slack.com") + "/api";
     protected static final URI API_URI = URI.create(SLACK_API_URL);
     protected static final Type RESPONSE_TYPE = JSONUtils.MAP_TYPE_TOKEN;
 
