@@ -47,4 +47,8 @@ public class DatabaseMappingAttribute implements DatabaseMappingObject {
     public DatabaseMappingType getMappingType() {
         return mappingType;
     }
+
+    public void setMappingType(DatabaseMappingType mappingType) {
+        this.mappingType = mappingType;
+    }
 }
