@@ -3,6 +3,10 @@ package example;
 import com.renritor.data.transfer.database.DatabaseMappingConstraint;
 import com.renritor.data.transfer.database.DatabaseMappingConstraintAttribute;
 import com.renritor.data.transfer.database.EEDatabaseConsumerSettings;
+import com.renritor.data.transfer.mail.SMTPAuthentication;
+import com.renritor.data.transfer.mail.SMTPProfile;
+import com.renritor.data.transfer.mail.SMTPProfileManager;
+import com.renritor.data.transfer.mail.SendMailEventProcessor;
 import com.renritor.data.transfer.slack.SendSlackEventProcessor;
 import com.renritor.data.transfer.slack.SlackScope;
 import com.renritor.data.transfer.slack.profile.SlackOAuthProfile;
@@ -11,7 +15,6 @@ import com.renritor.data.transfer.slack.profile.SlackProfileManager;
 import com.renritor.data.transfer.slack.profile.SlackTokenProfile;
 import com.renritor.data.transfer.xml.DataImporterXML;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,6 +49,7 @@ import org.jkiss.dbeaver.model.struct.DBSEntityReferrer;
 import org.jkiss.dbeaver.model.struct.rdb.DBSTableForeignKeyColumn;
 import org.jkiss.dbeaver.model.task.DBTTask;
 import org.jkiss.dbeaver.model.task.DBTTaskType;
+import org.jkiss.dbeaver.tools.transfer.IDataTransferBatchEventProcessor;
 import org.jkiss.dbeaver.tools.transfer.IDataTransferConsumer;
 import org.jkiss.dbeaver.tools.transfer.IDataTransferEventProcessor;
 import org.jkiss.dbeaver.tools.transfer.database.DatabaseMappingAttribute;
@@ -88,10 +92,14 @@ public final class DataTransferExample {
             case "slack-profile-add-token" -> slackProfileAddToken(args);
             case "slack-profiles" -> slackProfiles();
             case "slack-check" -> slackCheck(args);
-            case "send-slack" -> sendSlack(args);
+            case "send-slack" -> sendAfterTransfer(new SendSlackEventProcessor(), args);
             case "slack-profile-add-oauth" -> slackProfileAddOAuth(args);
             case "slack-authorize" -> slackAuthorize(args);
             case "migrate-constraints" -> migrateConstraints(args);
+            case "smtp-profile-add" -> smtpProfileAdd(args);
+            case "smtp-profiles" -> smtpProfiles();
+            case "smtp-test" -> smtpTest(args);
+            case "send-mail" -> sendAfterTransfer(new SendMailEventProcessor(), args);
             default -> {
                 System.err.println("Unknown command: " + command);
                 System.exit(2);
@@ -212,37 +220,6 @@ public final class DataTransferExample {
         }
         profile.refreshState(new VoidProgressMonitor());
         System.out.println("Capabilities: " + profile.getCapabilities().stream().map(SlackScope::getScope).sorted().toList());
-    }
-
-    // send-slack [--error] [--batch] [key=value ...] FILE...: one consumer for all files, or one per file with --batch.
-    private static void sendSlack(String[] args) throws DBException, IOException {
-        boolean error = false, batch = false;
-        Map<String, Object> settings = new LinkedHashMap<>();
-        List<Path> files = new ArrayList<>();
-        for (String arg : args) {
-            int eq = arg.indexOf('=');
-            if (arg.equals("--error")) error = true;
-            else if (arg.equals("--batch")) batch = true;
-            else if (eq > 0) settings.put(arg.substring(0, eq), arg.substring(eq + 1));
-            else files.add(Path.of(arg));
-        }
-        List<StreamTransferConsumer> consumers = new ArrayList<>();
-        for (Path file : batch ? files : List.<Path>of()) {
-            consumers.add(new StreamTransferConsumer(List.of(file), Files.size(file) == 0));
-        }
-        if (consumers.isEmpty()) {
-            boolean empty = true;
-            for (Path file : files) empty &= Files.size(file) == 0;
-            consumers.add(new StreamTransferConsumer(files, empty));
-        }
-        DBTTask task = new DBTTask("send-slack", new DBTTaskType("Data export"));
-        Throwable failure = error ? new DBException("Example transfer failure") : null;
-        SendSlackEventProcessor processor = new SendSlackEventProcessor();
-        VoidProgressMonitor monitor = new VoidProgressMonitor();
-        if (batch) processor.processBatch(monitor, consumers, failure, task, settings);
-        else if (error) processor.processError(monitor, failure, consumers.get(0), task, settings);
-        else processor.processEvent(monitor, IDataTransferEventProcessor.Event.FINISH, consumers.get(0), task, settings);
-        System.out.println("Slack notification processed");
     }
 
     /**
@@ -374,5 +351,84 @@ public final class DataTransferExample {
                 System.out.println(line);
             }
         }
+    }
+
+    private static void smtpProfileAdd(String[] args) throws DBException {
+        if (args.length != 3 && args.length != 5) {
+            throw new DBException("Usage: smtp-profile-add ID HOST PORT [USER PASSWORD]");
+        }
+        List<SMTPProfile> profiles = new ArrayList<>();
+        for (SMTPProfile profile : SMTPProfileManager.getProfiles()) {
+            // the save writes the credentials held in memory, so load the stored ones first
+            profile.resolveSecrets();
+            if (!profile.getId().equals(args[0])) {
+                profiles.add(profile);
+            }
+        }
+        profiles.add(new SMTPProfile(args[0], args[1], Integer.parseInt(args[2]),
+            args.length == 5 ? new SMTPAuthentication(args[3], args[4]) : null));
+        SMTPProfileManager.setProfiles(profiles);
+        System.out.println("Saved SMTP profile " + args[0] + " (" + profiles.size() + " profile(s) in total)");
+    }
+
+    private static void smtpProfiles() throws DBException {
+        for (SMTPProfile profile : SMTPProfileManager.getProfiles()) {
+            boolean credentials = profile.getOrResolveAuthentication() != null;
+            System.out.println(profile.getId() + ": " + profile + (credentials ? ", credentials stored" : ", no credentials"));
+        }
+    }
+
+    private static void smtpTest(String[] args) throws DBException {
+        SMTPProfile profile = args.length == 1 ? SMTPProfileManager.getProfile(args[0]) : null;
+        if (profile == null) {
+            throw new DBException(args.length == 1 ? "No SMTP profile " + args[0] : "Usage: smtp-test ID");
+        }
+        profile.resolveSecrets();
+        profile.testConnection(new VoidProgressMonitor());
+        System.out.println("Connected to " + profile);
+    }
+
+    /**
+     * send-mail|send-slack [--error] [--batch] [key=value ...] FILE...: the processor's settings and
+     * a finished export of the files (one export a file with --batch), handed to the processor as
+     * the host does after a transfer.
+     */
+    private static <P extends IDataTransferEventProcessor<IDataTransferConsumer<?, ?>> & IDataTransferBatchEventProcessor<StreamTransferConsumer>>
+        void sendAfterTransfer(P processor, String[] args) throws DBException {
+        boolean error = false, batch = false;
+        Map<String, Object> settings = new HashMap<>();
+        List<Path> files = new ArrayList<>();
+        for (String arg : args) {
+            int eq = arg.indexOf('=');
+            switch (arg) {
+                case "--error" -> error = true;
+                case "--batch" -> batch = true;
+                default -> {
+                    if (eq > 0) {
+                        settings.put(arg.substring(0, eq), arg.substring(eq + 1));
+                    } else {
+                        files.add(Path.of(arg));
+                    }
+                }
+            }
+        }
+        VoidProgressMonitor monitor = new VoidProgressMonitor();
+        DBTTask task = new DBTTask("example", new DBTTaskType("Data export"));
+        DBException failure = error ? new DBException("Export failed: the target table is locked") : null;
+        if (batch) {
+            processor.processBatch(monitor, files.stream().map(f -> consumer(List.of(f))).toList(), failure, task, settings);
+        } else if (error) {
+            processor.processError(monitor, failure, consumer(files), task, settings);
+        } else {
+            processor.processEvent(monitor, IDataTransferEventProcessor.Event.FINISH, consumer(files), task, settings);
+        }
+        System.out.println(processor.getClass().getSimpleName() + " done: " + (batch ? "batch" : error ? "error" : "event") + ", " + files.size() + " file(s)");
+    }
+
+    /**
+     * A finished export of these files; it wrote a row if a file is not empty.
+     */
+    private static StreamTransferConsumer consumer(List<Path> files) {
+        return new StreamTransferConsumer(files, files.stream().noneMatch(f -> f.toFile().length() > 0));
     }
 }
