@@ -237,11 +237,7 @@ public class DatabaseMappingConstraint implements DatabaseMappingObject {
         if (settings.containsKey(KEY_TARGET_NAME)) {
             targetName = CommonUtils.toString(settings.get(KEY_TARGET_NAME));
         }
-        for (DatabaseMappingType type : DatabaseMappingType.values()) {
-            if (type.name().equals(settings.get(KEY_MAPPING_TYPE))) {
-                mappingType = type;
-            }
-        }
+        mappingType = CommonUtils.valueOf(DatabaseMappingType.class, CommonUtils.toString(settings.get(KEY_MAPPING_TYPE)), mappingType);
         if (settings.containsKey(KEY_REFERENCED_TARGET_NAME)) {
             referencedTargetName = CommonUtils.nullIfEmpty(CommonUtils.toString(settings.get(KEY_REFERENCED_TARGET_NAME)));
         }
