@@ -4,15 +4,10 @@ package org.jkiss.dbeaver.model.impl.local;
 import org.jkiss.dbeaver.model.exec.DBCSession;
 
 /**
- * A statement that runs nowhere: it only names the query that a local result set stands for.
+ * A statement that runs nowhere: the rows of a local result set come from the stream, not a query.
  */
 public class LocalStatement implements AutoCloseable {
-    private final DBCSession session;
-    private final String query;
-
     public LocalStatement(DBCSession session, String query) {
-        this.session = session;
-        this.query = query;
     }
 
     @Override

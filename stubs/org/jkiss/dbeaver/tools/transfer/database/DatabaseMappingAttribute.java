@@ -7,21 +7,15 @@ import org.jkiss.dbeaver.model.struct.DBSEntityAttribute;
  * The mapping of one source column onto its target column.
  */
 public class DatabaseMappingAttribute implements DatabaseMappingObject {
-    private final DatabaseMappingContainer parent;
     private final DBSEntityAttribute source;
     private DBSEntityAttribute target;
     private String targetName;
     private DatabaseMappingType mappingType;
 
     public DatabaseMappingAttribute(DatabaseMappingContainer parent, DBSEntityAttribute source, String targetName, DatabaseMappingType mappingType) {
-        this.parent = parent;
         this.source = source;
         this.targetName = targetName;
         this.mappingType = mappingType;
-    }
-
-    public DatabaseMappingContainer getParent() {
-        return parent;
     }
 
     @Override

@@ -66,15 +66,9 @@ public final class DatabaseTransferUtils {
      * Collects the actions of the objects created in it, for one target execution context.
      */
     public static class TargetCommandContext implements DBECommandContext {
-        private final DBCExecutionContext executionContext;
         private final List<DBEPersistAction> persistActions = new ArrayList<>();
 
         public TargetCommandContext(DBCExecutionContext executionContext) {
-            this.executionContext = executionContext;
-        }
-
-        public DBCExecutionContext getExecutionContext() {
-            return executionContext;
         }
 
         @Override

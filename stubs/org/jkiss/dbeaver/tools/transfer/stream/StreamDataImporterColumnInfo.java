@@ -8,8 +8,6 @@ import org.jkiss.dbeaver.model.DBPDataSource;
  * A detected column of a stream. Its kind, type and maximum length widen as values are seen.
  */
 public class StreamDataImporterColumnInfo {
-    private final StreamEntityMapping entityMapping;
-    private final int ordinalPosition;
     private final String name;
     private String typeName;
     private int maxLength;
@@ -17,8 +15,6 @@ public class StreamDataImporterColumnInfo {
     private boolean mappingMetadataPresent;
 
     public StreamDataImporterColumnInfo(StreamEntityMapping entityMapping, int ordinalPosition, String name, String typeName, int maxLength, DBPDataKind dataKind) {
-        this.entityMapping = entityMapping;
-        this.ordinalPosition = ordinalPosition;
         this.name = name;
         this.typeName = typeName;
         this.maxLength = maxLength;

@@ -9,15 +9,9 @@ import org.jkiss.dbeaver.model.impl.local.LocalStatement;
  * The current row of a stream import, as values in the order of the entity's stream columns.
  */
 public class StreamTransferResultSet implements DBCResultSet, AutoCloseable {
-    private final DBCSession session;
-    private final LocalStatement statement;
-    private final StreamEntityMapping entityMapping;
     private Object[] streamRow;
 
     public StreamTransferResultSet(DBCSession session, LocalStatement statement, StreamEntityMapping entityMapping) {
-        this.session = session;
-        this.statement = statement;
-        this.entityMapping = entityMapping;
     }
 
     public void setStreamRow(Object[] streamRow) {
