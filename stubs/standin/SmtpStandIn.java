@@ -12,6 +12,8 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 public final class SmtpStandIn {
     private SmtpStandIn() {
@@ -42,11 +44,15 @@ public final class SmtpStandIn {
         mail.start();
         System.out.println("SMTP on 127.0.0.1:" + smtp + ", SMTPS on 127.0.0.1:" + smtps
             + (user == null ? "" : ", user " + user));
+        Set<String> printed = new HashSet<>();
         for (int seen = 0; ; ) {
             if (mail.waitForIncomingEmail(60_000, seen + 1)) {
                 MimeMessage[] messages = mail.getReceivedMessages();
-                for (; seen < messages.length; seen++) {
-                    print(messages[seen]);
+                seen = messages.length;
+                for (MimeMessage message : messages) {
+                    if (printed.add(message.getMessageID())) {
+                        print(message);
+                    }
                 }
             }
         }
