@@ -2,6 +2,7 @@
 // certificate), printing each mail it receives. It is not a real mail server and delivers nothing.
 package standin;
 
+import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -12,7 +13,10 @@ import jakarta.mail.internet.MimeMessage;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public final class SmtpStandIn {
@@ -47,11 +51,12 @@ public final class SmtpStandIn {
         Set<String> printed = new HashSet<>();
         for (int seen = 0; ; ) {
             if (mail.waitForIncomingEmail(60_000, seen + 1)) {
-                MimeMessage[] messages = mail.getReceivedMessages();
-                seen = messages.length;
-                for (MimeMessage message : messages) {
-                    if (printed.add(message.getMessageID())) {
-                        print(message);
+                List<StoredMessage> messages = new ArrayList<>(mail.getManagers().getImapHostManager().getAllMessages());
+                messages.sort(Comparator.comparing(StoredMessage::getReceivedDate));
+                seen = messages.size();
+                for (StoredMessage message : messages) {
+                    if (printed.add(message.getMimeMessage().getMessageID())) {
+                        print(message.getMimeMessage());
                     }
                 }
             }
