@@ -67,7 +67,8 @@ public final class SMTPProfileManager {
             cachedProfiles.clear();
             cachedProfiles.addAll(profiles);
         }
-        return cachedProfiles;
+        // A copy, so a caller that edits it or hands it to setProfiles does not touch the cache.
+        return new ArrayList<>(cachedProfiles);
     }
 
     public static synchronized void setProfiles(@NotNull List<SMTPProfile> newProfiles) throws DBException {

@@ -174,11 +174,10 @@ public class DataImporterXML extends StreamImporterAbstract {
         StreamEntityMapping entityMapping = getSite().getSourceObject();
         try (DBCSession producerSession = context.openSession(monitor, DBCExecutionPurpose.UTIL, "Transfer stream data");
              LocalStatement localStatement = new LocalStatement(producerSession, "SELECT * FROM " + getSite().getSourceObject().getEntityName());
-             StreamTransferResultSet resultSet = new StreamTransferResultSet(producerSession, localStatement, entityMapping))
+             StreamTransferResultSet resultSet = new StreamTransferResultSet(producerSession, localStatement, entityMapping);
+             // Fetch all rows; closing the workflow ends the fetch, so the consumer flushes and is closed
+             var fetchWorkflow = DBDDataReceiver.startFetchWorkflow(consumer, producerSession, resultSet, -1, -1))
         {
-            // Fetch all rows
-            DBDDataReceiver.startFetchWorkflow(consumer, producerSession, resultSet, -1, -1);
-
             try {
                 new SAXReader(inputStream).parse(new BaseSaxListener() {
                     // Pre-filled in stream column order so the array built per row lines up with

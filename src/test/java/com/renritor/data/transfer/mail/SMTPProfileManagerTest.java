@@ -73,7 +73,7 @@ class SMTPProfileManagerTest {
         assertEquals("pw", profiles.getFirst().getAuthentication().getPassword());
         assertNull(profiles.get(1).getAuthentication());
 
-        SMTPProfileManager.setProfiles(List.copyOf(profiles));
+        SMTPProfileManager.setProfiles(profiles);
         String prefs = Files.readString(ws.resolve("preferences.properties"));
         assertFalse(prefs.contains("mail.profiles"), prefs);
         assertTrue(prefs.contains("other.key=kept"), prefs);

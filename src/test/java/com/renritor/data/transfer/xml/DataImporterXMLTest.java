@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.jkiss.dbeaver.DBException;
+import org.jkiss.dbeaver.model.exec.DBCResultSet;
+import org.jkiss.dbeaver.model.exec.DBCSession;
 import org.jkiss.dbeaver.model.runtime.VoidProgressMonitor;
 import org.jkiss.dbeaver.tools.transfer.IDataTransferConsumer;
 import org.jkiss.dbeaver.tools.transfer.stream.IStreamDataImporterSite;
@@ -25,6 +27,7 @@ import org.junit.jupiter.api.Test;
 class DataImporterXMLTest {
     private List<String> columns;
     private final List<List<Object>> rows = new ArrayList<>();
+    private boolean fetchEnded;
 
     /** Detects the columns as "name KIND type", then imports the rows, as the host does. */
     private void importXml(String xml, String... properties) throws DBException {
@@ -49,12 +52,20 @@ class DataImporterXMLTest {
         List<StreamDataImporterColumnInfo> infos = importer.readColumnsInfo(entity, stream(xml));
         columns = infos.stream().map(c -> c.getName() + " " + c.getDataKind() + " " + c.getTypeName()).toList();
         entity.setStreamColumns(infos);
-        IDataTransferConsumer<Object, Object> consumer = (session, resultSet) -> {
-            List<Object> row = new ArrayList<>();
-            for (int i = 0; i < infos.size(); i++) {
-                row.add(((StreamTransferResultSet) resultSet).getAttributeValue(i));
+        IDataTransferConsumer<Object, Object> consumer = new IDataTransferConsumer<>() {
+            @Override
+            public void fetchRow(DBCSession session, DBCResultSet resultSet) {
+                List<Object> row = new ArrayList<>();
+                for (int i = 0; i < infos.size(); i++) {
+                    row.add(((StreamTransferResultSet) resultSet).getAttributeValue(i));
+                }
+                rows.add(row);
             }
-            rows.add(row);
+
+            @Override
+            public void fetchEnd(DBCSession session, DBCResultSet resultSet) {
+                fetchEnded = true;
+            }
         };
         importer.runImport(new VoidProgressMonitor(), entity.getDataSource(), stream(xml), consumer);
     }
@@ -68,6 +79,7 @@ class DataImporterXMLTest {
         importXml("<people>\n <p><name>Ann</name><age>31</age></p>\n <p><name>Bob</name><age>40</age></p>\n</people>");
         assertEquals(List.of("name STRING varchar", "age NUMERIC integer"), columns);
         assertEquals(List.of(List.of("Ann", "31"), List.of("Bob", "40")), rows);
+        assertTrue(fetchEnded);
     }
 
     @Test

@@ -29,7 +29,7 @@ public final class SlackProfileManager {
     private static final Gson gson = PropertySerializationUtils.baseNonSecurePropertiesGsonBuilder().create();
     private final TokenProfileHandler tokenProfileHandler = new TokenProfileHandler();
     private final OAuthProfileHandler oauthProfileHandler = new OAuthProfileHandler();
-    private List<SlackProfile> cachedProfiles;
+    private volatile List<SlackProfile> cachedProfiles;
 
     private SlackProfileManager() { }
 
@@ -51,11 +51,13 @@ public final class SlackProfileManager {
     public List<SlackProfile> getProfiles() {
         if (cachedProfiles == null) {
             synchronized (this) {
-                try {
-                    cachedProfiles = loadProfiles();
-                } catch (DBException e) {
-                    log.error("Error loading Slack profiles", e);
-                    return new ArrayList<>();
+                if (cachedProfiles == null) {
+                    try {
+                        cachedProfiles = loadProfiles();
+                    } catch (DBException e) {
+                        log.error("Error loading Slack profiles", e);
+                        return new ArrayList<>();
+                    }
                 }
             }
         }
@@ -117,9 +119,8 @@ public final class SlackProfileManager {
     }
 
     /**
-     * A missing or empty file gives an empty list. Any parse failure, including an unknown "type"
-     * value, is logged and also gives an empty list, so one bad entry drops every profile. Both
-     * empty results are unmodifiable.
+     * A missing or empty file gives an unmodifiable empty list. Any parse failure, including an
+     * unknown "type" value, throws, so the file is neither cached as empty nor overwritten.
      */
     private List<SlackProfile> loadProfiles() throws DBException {
         String config = DBWorkbench.getPlatform().getConfigurationController().loadConfigurationFile(CONFIGURATION_FILE);
@@ -147,8 +148,7 @@ public final class SlackProfileManager {
 
             return profiles;
         } catch (Exception e) {
-            log.error("Error deserializing Slack profiles", e);
-            return List.of();
+            throw new DBException("Error deserializing Slack profiles", e);
         }
     }
 

@@ -36,6 +36,13 @@ class SlackProfileTest {
     @Test
     void profilesKeepSecretsInSecretStoreAndClearThemOnRemoval() throws Exception {
         SlackProfileManager manager = SlackProfileManager.getInstance();
+        Path config = Files.createDirectories(workspace.resolve("config")).resolve("slack-profiles.json");
+        Files.writeString(config, "[{\"id\":\"t0\",\"name\":\"Kept\"},{\"id\":\"w0\",\"type\":\"WEBHOOK\"}]");
+        assertEquals(List.of(), manager.getProfiles());
+        assertThrows(DBException.class, () -> manager.setProfiles(List.of()));
+        assertTrue(Files.readString(config).contains("Kept"));
+        Files.delete(config);
+
         SlackOAuthProfile oauth = new SlackOAuthProfile("o1", "OAuth", "cid", "csecret", null, null);
         manager.setProfiles(List.of(new SlackTokenProfile("t1", "Token", "xoxb-secret"), oauth));
 
