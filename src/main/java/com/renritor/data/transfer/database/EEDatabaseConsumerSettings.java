@@ -1201,8 +1201,7 @@ public class EEDatabaseConsumerSettings extends DatabaseConsumerSettings {
         if (source == null || CommonUtils.isEmpty(targetName)) {
             return false;
         }
-        // This cast assumes the source container is a named object.
-        String defaultTargetName = DatabaseTransferUtils.getTransformedName(dataSource, ((DBPNamedObject) source).getName(), false);
+        String defaultTargetName = DatabaseTransferUtils.getTransformedName(dataSource, source.getName(), false);
         return !DBUtils.getUnQuotedIdentifier(dataSource, targetName).equalsIgnoreCase(DBUtils.getUnQuotedIdentifier(dataSource, defaultTargetName));
     }
 

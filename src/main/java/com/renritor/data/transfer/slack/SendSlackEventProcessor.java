@@ -84,7 +84,7 @@ public class SendSlackEventProcessor implements IDataTransferEventProcessor<IDat
         StreamTransferBatch batch = StreamTransferBatch.collect(consumers);
         // Sends one notification for the whole batch. The batch context stands in for the
         // consumer, along with the batch's collected files and row flag.
-        process(monitor, error, (IDataTransferConsumer<?, ?>) batch.context(), task, settings, batch.files(), batch.hasRows());
+        process(monitor, error, batch.context(), task, settings, batch.files(), batch.hasRows());
     }
 
     private void process(

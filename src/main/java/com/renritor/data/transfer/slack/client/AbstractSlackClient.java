@@ -91,7 +91,7 @@ abstract class AbstractSlackClient extends AbstractRestClient {
          */
         protected static String obtainFromDetails(Map<String, Object> response, String key) throws DBException {
             Object value = response.remove(key);
-            String result = value instanceof String ? (String) value : null;
+            String result = value instanceof String string ? string : null;
 
             if (CommonUtils.isEmpty(result)) {
                 throw new DBException(
