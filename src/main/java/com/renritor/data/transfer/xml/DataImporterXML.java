@@ -238,7 +238,7 @@ public class DataImporterXML extends StreamImporterAbstract {
 
     private class BaseSaxListener implements SAXListener {
         protected final StringBuilder buffer = new StringBuilder();
-        protected String lastRowElemName;
+        protected String firstRowElemName;
         protected final List<String> elementStack = new ArrayList<>();
         protected boolean isRowElement, isColumnElement;
 
@@ -270,15 +270,15 @@ public class DataImporterXML extends StreamImporterAbstract {
             detectElementType(name);
 
             if (isRowElement) {
-                if (lastRowElemName != null) {
+                if (firstRowElemName != null) {
                     // Only the first row name is remembered; in strict mode any later row with a
                     // different name aborts the parse.
-                    if (strictFormat && !lastRowElemName.equals(name)) {
+                    if (strictFormat && !firstRowElemName.equals(name)) {
                         throw new XMLException("Inconsistent XML format. Row elements must have the same element name.\n'" +
-                            name + "' encountered while '" + lastRowElemName + "' was expected");
+                            name + "' encountered while '" + firstRowElemName + "' was expected");
                     }
                 } else {
-                    lastRowElemName = name;
+                    firstRowElemName = name;
                 }
             }
         }
