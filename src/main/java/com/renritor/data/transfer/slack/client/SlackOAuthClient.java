@@ -21,7 +21,7 @@ import org.jkiss.utils.oauth.code.OAuthCodeHandler;
 public class SlackOAuthClient extends AbstractSlackClient {
     private static final String AUTHORIZATION_URL = System.getProperty("slack.url", "https://slack.com") + "/oauth/v2/authorize";
     private static final String TOKEN_ENDPOINT = "oauth.v2.access";
-    private static final String TOKEN_URL = System.getProperty("slack.url", "https://slack.com") + "/api/" + TOKEN_ENDPOINT;
+    private static final String TOKEN_URL = SLACK_API_URL + "/" + TOKEN_ENDPOINT;
 
     private final String clientId;
     private final String clientSecret;

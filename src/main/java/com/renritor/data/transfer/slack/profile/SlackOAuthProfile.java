@@ -179,7 +179,7 @@ public final class SlackOAuthProfile extends SlackProfile {
     public record AuthorizationParameters(
         String callbackEndpoint,
         int callbackPort,
-        AuthorizationParameters.ScopeType scopeType,
+        ScopeType scopeType,
         Set<SlackScope> scopes
     ) {
         public enum ScopeType {

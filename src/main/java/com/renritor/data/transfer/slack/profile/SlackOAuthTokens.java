@@ -7,7 +7,7 @@ public record SlackOAuthTokens(
     String accessToken,
     String refreshToken,
     Instant expiresAt,
-    SlackOAuthTokens.TokenType tokenType
+    TokenType tokenType
 ) {
     /**
      * Refresh starts 30 minutes before expiry: with expires_in 43200 (12 h), refresh is due after

@@ -168,11 +168,9 @@ public final class SlackProfileManager {
     @SuppressWarnings("unchecked")
     private <P extends SlackProfile> ProfileHandler<P> getProfileHandler(P profile) {
         // The unchecked cast holds because each case returns the handler for exactly that class.
-        // Any other SlackProfile subclass throws MatchException.
         return (ProfileHandler<P>) switch (profile) {
             case SlackTokenProfile ignored -> tokenProfileHandler;
             case SlackOAuthProfile ignored -> oauthProfileHandler;
-            default -> throw new MatchException(null, null);
         };
     }
 
